@@ -467,13 +467,13 @@ public class ExperimentRunner {
   };
 
   // First step of decoding a string constant: single-character values get their
-  // only character masked.
+  // only character masked; empty values come back as they are.
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -485,6 +485,7 @@ public class ExperimentRunner {
   // key that repeats every five positions.
   private static String decode(char[] chars) {
     int i = 0;
+    if (chars.length == 0) return "";
     do {
       int key;
       switch (i % 5) {

@@ -20,8 +20,9 @@ import android.view.View;
   @Override
   public void onActivityReady(Activity activity) {
     if (controller.canAttach(activity)) {
-      controller.presenter.show(controller.preparePopup(activity, popup, root).getContent());
-      controller.setActivePopup(controller.preparePopup(activity, popup, root), root);
+      Popup prepared = controller.preparePopup(activity, popup, root);
+      controller.presenter.show(prepared.getContent());
+      controller.setActivePopup(prepared, root);
     } else {
       controller.presenter.show(controller.buildFallback(activity, popup));
       controller.setActivePopup(null, root);
