@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class ExperimentEngine {
   public void markUsed(String key) {
     String name = NameFormatter.describe(key);
     used.add(name);
-    TestValue value = values.get(name);
+    TestValue value = findValue(key);
     String variant = value instanceof TestSpec ? ((TestSpec) value).getMethodName() : null;
     for (Apptimize.OnExperimentRunListener listener : listeners) {
       listener.onExperimentRun(name, variant);
@@ -97,7 +98,7 @@ public class ExperimentEngine {
 
   public synchronized Map<String, Object> getUserAttributes(UserContext user) {
     Map<String, Object> result = new HashMap<>(attributes);
-    result.putAll(userAttributes.getOrDefault(user.userId, new HashMap<>()));
+    result.putAll(userAttributes.getOrDefault(user.userId, Collections.emptyMap()));
     return result;
   }
 

@@ -72,11 +72,10 @@ public class PopupController {
     @Override
     public void onActivityResumed(Activity activity) {
       resumed = activity;
-      List<ActivityCallback> ready = new ArrayList<>(waiting);
-      waiting.clear();
-      for (ActivityCallback callback : ready) {
+      for (ActivityCallback callback : waiting) {
         callback.onActivityReady(activity);
       }
+      waiting.clear();
     }
 
     @Override
