@@ -124,6 +124,7 @@ public class ExperimentRunner {
           return (RuntimeException) ite.getCause();
         } else {
           Logger.error(logTag, encodedStrings[32] + testMethodName + encodedStrings[1] + name + encodedStrings[21], ite);
+          currentTest.baseline();
         }
       }
     } catch (RuntimeException exception) {

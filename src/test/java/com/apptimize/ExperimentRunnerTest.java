@@ -46,6 +46,10 @@ public class ExperimentRunnerTest {
     public void checked() throws Exception {
       ran.add("checked");
     }
+
+    public void broken() {
+      throw new NoClassDefFoundError("Missing");
+    }
   }
 
   private void inForce(String variant) {
@@ -68,7 +72,9 @@ public class ExperimentRunnerTest {
     runner.runTest("checkout", checkout);
     inForce("checked");
     runner.runTest("checkout", checkout);
-    assertEquals(Arrays.asList("baseline", "baseline", "baseline"), checkout.ran);
+    inForce("broken");
+    assertNull(runner.runTest("checkout", checkout));
+    assertEquals(Arrays.asList("baseline", "baseline", "baseline", "baseline"), checkout.ran);
   }
 
   @Test
