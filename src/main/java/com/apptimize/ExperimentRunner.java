@@ -57,11 +57,10 @@ public class ExperimentRunner {
    *         exception was thrown or encountered
    */
   public static RuntimeException invokeTestMethod(ApptimizeTest currentTest,
-                                                  TestSpec testSpec, String name, ExperimentEngine engine) {
+                                                  TestSpec spec, String name, ExperimentEngine engine) {
     String testMethodName = encodedStrings[22];
     try {
       // Check to see if test exists and is safe in this implementation.
-      TestSpec spec = testSpec;
       if (spec != null) testMethodName = spec.getMethodName();
 
       Method m = null;
@@ -156,8 +155,7 @@ public class ExperimentRunner {
         Logger.debug(logTag, encodedStrings[58] + name + encodedStrings[55]);
       }
     } catch (Exception e) {
-      final String message = encodedStrings[54];
-      Logger.reportException(logTag, message, e);
+      Logger.reportException(logTag, encodedStrings[54], e);
       // Fall back to the baseline when the test could not be looked up.
       try {
         currentTest.baseline();
@@ -259,7 +257,7 @@ public class ExperimentRunner {
         testValue.usesDefault() ? defaultValue : (T)
                                            testValue.getValue();
 
-    Logger.debug(logTag, encodedStrings[45] + NameFormatter.describe(key) + encodedStrings[40] + val + "");
+    Logger.debug(logTag, encodedStrings[45] + NameFormatter.describe(key) + encodedStrings[40] + val);
 
     return val;
   }
